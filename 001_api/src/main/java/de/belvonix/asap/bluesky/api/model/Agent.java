@@ -1,0 +1,9 @@
+package de.belvonix.asap.bluesky.api.model;
+
+/**
+ * The agent definition
+ *
+ */
+public class Agent {
+	// TODO: Define
+}

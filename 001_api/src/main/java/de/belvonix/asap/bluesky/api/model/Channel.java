@@ -1,0 +1,20 @@
+package de.belvonix.asap.bluesky.api.model;
+
+/**
+ * Channel Object
+ *
+ */
+public class Channel {
+	public int id = 0;
+	
+	public String name = "";
+	public String description = "";
+	
+	/**
+	 * MappingHelper fills these from integers, so they hold whole numbers.
+	 */
+	public double measuringMin = 0;
+	public double measuringMax = 0;
+	
+	public InputType inputType = new InputType();
+}

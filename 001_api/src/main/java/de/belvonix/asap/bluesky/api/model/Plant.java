@@ -1,0 +1,9 @@
+package de.belvonix.asap.bluesky.api.model;
+
+/**
+ * The plant definition
+ *
+ */
+public class Plant {
+	// TODO: Define
+}

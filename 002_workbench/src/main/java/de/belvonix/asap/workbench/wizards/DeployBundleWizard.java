@@ -1,0 +1,226 @@
+package de.belvonix.asap.workbench.wizards;
+
+import de.belvonix.asap.bluesky.api.BlueskyAPI;
+import de.belvonix.asap.bluesky.api.BlueskyResponse;
+import de.belvonix.asap.bluesky.api.model.AgentService;
+import de.belvonix.asap.workbench.Messages;
+import de.belvonix.asap.workbench.model.AgentServiceBundleObject;
+
+import java.io.IOException;
+import java.util.function.DoubleConsumer;
+
+import org.eclipse.core.runtime.ICoreRunnable;
+import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * Wizard with a single summary page. Finishing uploads the bundle file, then overwrites the
+ * matching agent service and its channels on the server.
+ */
+public class DeployBundleWizard extends Wizard {
+
+	protected DeployBundlePageOne one;
+	private AgentServiceBundleObject bundleObject;
+	
+	public DeployBundleWizard(AgentServiceBundleObject bundleObject) {
+		this.bundleObject = bundleObject;
+		setNeedsProgressMonitor(true);
+	}
+	
+	@Override
+	public String getWindowTitle() {
+		return Messages.DeployWizard_windowTitle;
+	}
+	
+	@Override
+	public void addPages() {
+		one = new DeployBundlePageOne(bundleObject);
+		addPage(one);
+	}
+
+	@Override
+	public boolean performFinish() {
+		deployAsync();	
+		return true;
+	}
+
+	private void deployAsync() {
+		// The lambda runs on a job worker thread. Anything that touches widgets is posted to the
+		// display thread with asyncExec.
+		Job job = Job.create(Messages.DeployWizard_deployingJob, (ICoreRunnable) monitor -> {
+			// Budget of 200 ticks. The callbacks only ever lower the remaining work: upload
+			// progress 40 leaves (int)(100 - 40) = 60 ticks, then 50 after the service update and
+			// 0 after the channel update.
+			SubMonitor subMonitor = SubMonitor.convert(monitor, 200);
+			
+			try {
+				boolean deployed = BlueskyAPI.INSTANCE.isDeployed(bundleObject.getFile());
+				
+				if(deployed) {
+					
+					// Dialogs must open on the display thread, so the overwrite question is posted
+					// there. If the user declines, nothing is uploaded.
+					Display.getDefault().asyncExec(new Runnable() {
+						
+						@Override
+						public void run() {
+							boolean shouldOverwrite = MessageDialog.openQuestion(
+									getShell(),
+									Messages.DeployWizard_deploymentExists,
+									Messages.DeployWizard_deploymentExistsMessage);
+							
+							if(shouldOverwrite) {
+								try {
+									BlueskyResponse deployBundleResponse = BlueskyAPI.INSTANCE.deployBundleFile(bundleObject.getFile(), new DoubleConsumer() {
+										@Override
+										public void accept(double value) {
+											// The cast truncates, so progress 99.5 gives 0
+											// remaining ticks.
+											int remainingTicks = (int) (100 - value);
+											subMonitor.setWorkRemaining(remainingTicks);
+										}
+									});
+									
+									Display.getDefault().asyncExec(new Runnable() {
+										@Override
+										public void run() {
+											int statusCode = deployBundleResponse.getHttpStatusCode();
+											// Only 200 or 204 counts as success, and only then are
+											// the service record and its channels rewritten.
+											if(statusCode == 200 || statusCode == 204) { // successful
+												// update agent service (overwrite)
+												AgentService agentService = new AgentService();
+												agentService.name = bundleObject.getServiceName();
+												agentService.version = bundleObject.getVersion();
+												agentService.description = bundleObject.getDescription();
+												agentService.developer = bundleObject.getDeveloper();
+												agentService.bundleId = bundleObject.getBundleId();
+												agentService.bundleURL = deployBundleResponse.getStorageURL();
+												
+												//get preferences
+												IEclipsePreferences preferences = 
+														InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
+												// An unset token preference yields an empty string,
+												// which is sent as is.
+												String token = preferences.get("blueskyTokenPreference", "");
+												
+												BlueskyAPI blueskyAPI = BlueskyAPI.INSTANCE;
+												try {
+													// Integer.valueOf throws NumberFormatException for a
+													// non-numeric service id, and only IOException is
+													// caught here.
+													BlueskyResponse updatedAgentServiceResponse = 
+															blueskyAPI.updateAgentService(agentService, Integer.valueOf(bundleObject.getAgentServiceId()), token);
+													// The service update is done; 50 ticks are left for
+													// the channel update.
+													subMonitor.setWorkRemaining(50);
+													
+													// update all channels (overwrite)
+													blueskyAPI.attachChannelsToAgentService(updatedAgentServiceResponse.getAgentService().id, bundleObject.getChannelIds(), token);
+													subMonitor.setWorkRemaining(0);
+													
+												} catch (IOException e) {
+													e.printStackTrace();
+												}
+											}
+											else if(statusCode ==403) { // forbidden
+												// A 403 shows a fixed message. Any other non-success
+												// status shows the error text from the response.
+												MessageDialog.openError(
+														getShell(),
+														Messages.DeployWizard_deploymentFailed,
+														Messages.DeployWizard_deploymentFailedMessage);
+											} else {
+												MessageDialog.openError(
+														getShell(),
+														Messages.DeployWizard_deploymentFailed,
+														deployBundleResponse.getError());
+											}
+											
+										}
+										
+									});
+									
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					});
+									
+				} else {
+					// The bundle is not deployed yet, so it is uploaded without asking. The
+					// response is handled the same way as in the overwrite path.
+					BlueskyResponse deployBundleResponse = BlueskyAPI.INSTANCE.deployBundleFile(bundleObject.getFile(), new DoubleConsumer() {
+						@Override
+						public void accept(double value) {
+							int remainingTicks = (int) (100 - value);
+							subMonitor.setWorkRemaining(remainingTicks);
+						}
+					});
+					
+					Display.getDefault().asyncExec(new Runnable() {
+						@Override
+						public void run() {
+							int statusCode = deployBundleResponse.getHttpStatusCode();
+							if(statusCode == 200 || statusCode == 204) { // successful
+								// update agent service (overwrite)
+								AgentService agentService = new AgentService();
+								agentService.name = bundleObject.getServiceName();
+								agentService.version = bundleObject.getVersion();
+								agentService.description = bundleObject.getDescription();
+								agentService.developer = bundleObject.getDeveloper();
+								agentService.bundleId = bundleObject.getBundleId();
+								agentService.bundleURL = deployBundleResponse.getStorageURL();
+								
+								//get preferences
+								IEclipsePreferences preferences = 
+										InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
+								String token = preferences.get("blueskyTokenPreference", "");
+								
+								BlueskyAPI blueskyAPI = BlueskyAPI.INSTANCE;
+								try {
+									BlueskyResponse updatedAgentServiceResponse = 
+											blueskyAPI.updateAgentService(agentService, Integer.valueOf(bundleObject.getAgentServiceId()), token);
+									subMonitor.setWorkRemaining(50);
+									
+									// update all channels (overwrite)
+									blueskyAPI.attachChannelsToAgentService(updatedAgentServiceResponse.getAgentService().id, bundleObject.getChannelIds(), token);
+									subMonitor.setWorkRemaining(0);
+									
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+							else if(statusCode ==403) { // forbidden
+								MessageDialog.openError(
+										getShell(),
+										Messages.DeployWizard_deploymentFailed,
+										Messages.DeployWizard_deploymentFailedMessage);
+							} else {
+								MessageDialog.openError(
+										getShell(),
+										Messages.DeployWizard_deploymentFailed,
+										deployBundleResponse.getError());
+							}
+							
+						}
+						
+					});
+				}
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+		});
+		job.schedule();
+	}
+	
+	
+}
