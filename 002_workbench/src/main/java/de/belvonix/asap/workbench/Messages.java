@@ -23,6 +23,8 @@ public class Messages extends NLS {
 	
 	public static String NewWizard_retrievingJob;
 	public static String NewWizard_creatingAgentServiceJob;
+	public static String NewWizard_projectNameLabel;
+	public static String NewWizard_generationFailed;
 	
 	public static String DeployWizard_windowTitle;
 	public static String DeployWizard_deployingJob;

@@ -34,9 +34,9 @@ import org.json.JSONObject;
 public enum BlueskyAPI {
 	INSTANCE;
 	
-	private static final String API_URL = "https://backend.example/graphql";
-	private static final String STORAGE_URL = "http://storage.googleapis.com/bluesky-bundles/";
-	private static final String AUTH_URL = "https://backend.example/auth/sign_in";
+	private static final String API_URL = System.getProperty("bluesky.api.url", "https://backend.example/graphql");
+	private static final String STORAGE_URL = System.getProperty("bluesky.storage.url", "http://storage.googleapis.com/bluesky-bundles/");
+	private static final String AUTH_URL = System.getProperty("bluesky.auth.url", "https://backend.example/auth/sign_in");
 	private static final String AUTHENTICATE_BODY = 
 			"{\"user\":{\"email\":\"%s\",\"password\":\"%s\"}}";
 	/**

@@ -4,6 +4,7 @@ import de.belvonix.asap.bluesky.api.BlueskyAPI;
 import de.belvonix.asap.bluesky.api.BlueskyResponse;
 import de.belvonix.asap.workbench.Activator;
 import de.belvonix.asap.workbench.Messages;
+import de.belvonix.asap.workbench.preferences.PreferenceConstants;
 
 import java.io.IOException;
 
@@ -42,6 +43,16 @@ public class PasswordDialog extends TitleAreaDialog
 	{
 		super(parentShell);
 		setShellStyle(SWT.TITLE | SWT.APPLICATION_MODAL);
+	}
+	
+	/**
+	 * Opens the login dialog when no Bluesky token is stored.
+	 */
+	public static void openIfLoggedOut(Shell parentShell) {
+		IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID);
+		if (preferences.get(PreferenceConstants.P_TOKEN, "").isEmpty()) {
+			new PasswordDialog(parentShell).open();
+		}
 	}
 	
 	@Override

@@ -61,6 +61,10 @@ public class LaunchShortcut implements ILaunchShortcut
 				}
 			}
 		}
+		if (!asapConfigFound)
+		{
+			DebugUITools.launch(type.newInstance(null, "Local ASaP Application").doSave(), "debug");
+		}
 	}
 	
 }

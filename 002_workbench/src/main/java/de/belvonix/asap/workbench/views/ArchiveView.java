@@ -2,6 +2,7 @@ package de.belvonix.asap.workbench.views;
 
 import de.belvonix.asap.workbench.Activator;
 import de.belvonix.asap.workbench.Messages;
+import de.belvonix.asap.workbench.dialogs.PasswordDialog;
 import de.belvonix.asap.workbench.model.AgentServiceBundleObject;
 import de.belvonix.asap.workbench.preferences.PreferenceConstants;
 import de.belvonix.asap.workbench.wizards.DeployBundleWizard;
@@ -312,7 +313,7 @@ public class ArchiveView extends ViewPart {
 	 * @param selection
 	 *            of the viewer to initialize the wizard with.
 	 */
-	private void showDeployDialog(IStructuredSelection selection) {
+	public void showDeployDialog(IStructuredSelection selection) {
 		// Only the first element is used when several rows are selected. getFirstElement returns
 		// null on an empty selection.
 		AgentServiceBundleObject bundleObject = (AgentServiceBundleObject) selection.getFirstElement();
@@ -323,6 +324,7 @@ public class ArchiveView extends ViewPart {
 		// Bundles that fail isValid() never reach the wizard. The user sees which manifest keys
 		// are absent instead.
 		if (bundleObject.isValid()) {
+			PasswordDialog.openIfLoggedOut(viewer.getControl().getShell());
 			WizardDialog wizardDialog = new WizardDialog(viewer.getControl().getShell(), new DeployBundleWizard(
 					bundleObject));
 			wizardDialog.open();

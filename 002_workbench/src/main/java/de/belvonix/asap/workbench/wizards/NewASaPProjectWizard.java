@@ -5,6 +5,7 @@ import de.belvonix.asap.bluesky.api.BlueskyResponse;
 import de.belvonix.asap.bluesky.api.model.AgentService;
 import de.belvonix.asap.bluesky.api.model.Channel;
 import de.belvonix.asap.workbench.Messages;
+import de.belvonix.asap.workbench.dialogs.PasswordDialog;
 import de.belvonix.asap.workbench.generator.ASaPProjectGenerator;
 
 import java.io.IOException;
@@ -46,6 +47,7 @@ public class NewASaPProjectWizard extends Wizard implements INewWizard, IExecuta
 
 	@Override
 	public void init(IWorkbench workbench, IStructuredSelection selection) {
+		PasswordDialog.openIfLoggedOut(workbench.getActiveWorkbenchWindow().getShell());
 
 	}
 

@@ -36,11 +36,11 @@ public enum MappingHelper {
 		if( data.has( "createAgentService" ) ) {
 			agentServiceData = data.getJSONObject( "createAgentService" );
 			
-			agentServiceData = agentServiceData.getJSONObject( "agentService" );
+			agentServiceData = agentServiceData.optJSONObject( "agentService" );
 		} else if( data.has( "updateAgentService" ) ) {
 			agentServiceData = data.getJSONObject( "updateAgentService" );
 			
-			agentServiceData = agentServiceData.getJSONObject( "agentService" );
+			agentServiceData = agentServiceData.optJSONObject( "agentService" );
 		} else if( data.has( "agentService" ) ) {
 			if( !data.isNull( "agentService" ) ) {
 				agentServiceData = data.getJSONObject( "agentService" );
@@ -49,6 +49,11 @@ public enum MappingHelper {
 			}
 		} else {
 			// TODO: Exception
+			return null;
+		}
+		
+		// A mutation that created or updated nothing answers agentService null.
+		if( agentServiceData == null ) {
 			return null;
 		}
 		
