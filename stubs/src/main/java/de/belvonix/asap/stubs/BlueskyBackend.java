@@ -74,7 +74,7 @@ public class BlueskyBackend {
 		public String channelId;
 		public long minutesAgo;
 		public double value;
-		public OffsetDateTime time;
+		public transient OffsetDateTime time;
 		public String timestamp;
 	}
 
@@ -127,7 +127,7 @@ public class BlueskyBackend {
 		OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS);
 		for (SensorReading reading : data.sensorReadings) {
 			reading.time = now.minusMinutes(reading.minutesAgo);
-			reading.timestamp = reading.time.format(TIME_FORMAT);
+			reading.timestamp = reading.time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssX"));
 		}
 		RuntimeWiring wiring = RuntimeWiring.newRuntimeWiring()
 				.type("Query", query -> query
