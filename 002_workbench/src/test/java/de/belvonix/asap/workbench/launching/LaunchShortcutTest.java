@@ -2,12 +2,14 @@ package de.belvonix.asap.workbench.launching;
 
 import static de.belvonix.asap.workbench.UITestSupport.spinUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
@@ -21,6 +23,8 @@ class LaunchShortcutTest {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("launched" + System.nanoTime());
 		project.create(null);
 		project.open(null);
+		// offered in Run As and Debug As for a project
+		assertTrue(Platform.getAdapterManager().hasAdapter(project, "org.eclipse.debug.ui.actions.ILaunchable"));
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		Predicate<ILaunch> asapLaunch = launch -> launch.getLaunchConfiguration() != null
 				&& "Local ASaP Application".equals(launch.getLaunchConfiguration().getName());
