@@ -1,3 +1,4 @@
+// Stand-in, not the real service: the Bluesky backend replaced for this machine (see README).
 package de.belvonix.asap.stubs;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in, not the real services: the Bluesky endpoints and the bundle storage served on this machine (see README).
 package de.belvonix.asap.stubs;
 
 import com.google.gson.Gson;
