@@ -16,15 +16,17 @@ import de.belvonix.asap.bluesky.api.model.Sensor;
 import de.belvonix.asap.workbench.model.AgentServiceBundleObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -64,6 +66,14 @@ class NewASaPProjectWizardTest {
 		return dialog;
 	}
 
+	private static String read(File file) {
+		try {
+			return Files.readString(file.toPath());
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
 	@Test
 	void finishRegistersTheServiceAndGeneratesTheProject(@TempDir File directory) throws Exception {
 		String token = signIn();
@@ -83,8 +93,10 @@ class NewASaPProjectWizardTest {
 		dialog.finish();
 
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-		IFile manifestFile = project.getFile("META-INF/MANIFEST.MF");
-		spinUntil(manifestFile::exists);
+		// the manifest is written last; a complete one ends with an empty line
+		File manifestFile = ResourcesPlugin.getWorkspace().getRoot().getLocation()
+				.append(projectName + "/META-INF/MANIFEST.MF").toFile();
+		spinUntil(() -> manifestFile.isFile() && read(manifestFile).endsWith("\r\n\r\n"));
 		assertTrue(project.isOpen());
 		assertTrue(project.hasNature("org.eclipse.pde.PluginNature"));
 		assertTrue(project.getFile(".classpath").exists() && project.getFile("build.properties").exists());
@@ -92,7 +104,7 @@ class NewASaPProjectWizardTest {
 
 		// exported as a jar, as the Archive view reads it
 		File jar = new File(directory, projectName + ".jar");
-		try (InputStream in = manifestFile.getContents();
+		try (InputStream in = new FileInputStream(manifestFile);
 				JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), new Manifest(in))) {
 			out.closeEntry();
 		}
