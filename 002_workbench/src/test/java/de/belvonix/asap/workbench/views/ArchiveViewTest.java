@@ -6,6 +6,7 @@ import static de.belvonix.asap.workbench.UITestSupport.signIn;
 import static de.belvonix.asap.workbench.UITestSupport.spinUntil;
 import static de.belvonix.asap.workbench.UITestSupport.writeJar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.belvonix.asap.bluesky.api.BlueskyAPI;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -70,7 +72,7 @@ class ArchiveViewTest {
 	}
 
 	/** 0: refresh, 1: deploy */
-	private static org.eclipse.jface.action.IAction toolbarAction(ArchiveView view, int index) {
+	private static IAction toolbarAction(ArchiveView view, int index) {
 		IContributionItem item = view.getViewSite().getActionBars().getToolBarManager().getItems()[index];
 		return ((ActionContributionItem) item).getAction();
 	}
@@ -108,7 +110,7 @@ class ArchiveViewTest {
 		select(view, "Hot Module Finder");
 		AtomicReference<String> wizard = answer("Deploy Agent Service", "Finish");
 		toolbarAction(view, 1).run();
-		assertTrue(wizard.get() != null);
+		assertNotNull(wizard.get());
 		spinUntil(() -> !bundleUrl().isEmpty());
 		File jar = ((AgentServiceBundleObject) viewer(view).getStructuredSelection().getFirstElement()).getFile();
 		assertTrue(bundleUrl().endsWith("/storage/" + jar.getName()));
