@@ -101,7 +101,7 @@ class BlueskyAPITest {
 		Channel channel = station.channels.get(1);
 		assertEquals("Module Temperature", channel.name);
 		assertEquals(-40, channel.measuringMin);
-		assertEquals(90, channel.measuringMax);
+		assertEquals(90.5, channel.measuringMax);
 		assertEquals("°C", channel.inputType.unit);
 		assertEquals("Temperature", channel.inputType.name);
 		assertEquals(3, sensors.stream().mapToInt(s -> s.channels.size()).sum());

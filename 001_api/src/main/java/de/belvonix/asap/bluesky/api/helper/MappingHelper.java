@@ -152,10 +152,8 @@ public enum MappingHelper {
 						channel.name = jsonChannel.getString( "name" );
 						// An absent or null description becomes "" rather than null.
 						channel.description = jsonChannel.isNull( "description" ) ? "" : jsonChannel.getString( "description" );
-						// Bounds are read with getInt, so a fractional value such as 2.5 is stored
-						// as 2.0 even though the fields are doubles.
-						channel.measuringMin = jsonChannel.getInt( "measuringMin" );
-						channel.measuringMax = jsonChannel.getInt( "measuringMax" );
+						channel.measuringMin = jsonChannel.getDouble( "measuringMin" );
+						channel.measuringMax = jsonChannel.getDouble( "measuringMax" );
 						
 						JSONObject jsonInputType = jsonChannel.getJSONObject( "inputType" );
 						

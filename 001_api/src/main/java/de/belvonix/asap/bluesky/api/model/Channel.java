@@ -11,7 +11,7 @@ public class Channel {
 	public String description = "";
 	
 	/**
-	 * MappingHelper fills these from integers, so they hold whole numbers.
+	 * Lower and upper measuring bounds, fractions included.
 	 */
 	public double measuringMin = 0;
 	public double measuringMax = 0;
