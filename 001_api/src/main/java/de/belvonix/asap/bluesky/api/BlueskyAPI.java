@@ -20,6 +20,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -28,8 +29,8 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
- * Single enum instance. Every request creates its own default HttpClient, so no connection or
- * cookie state carries over between calls.
+ * Single enum instance. Every request creates its own default HttpClient and closes it after the
+ * response, so no connection or cookie state carries over between calls.
  */
 public enum BlueskyAPI {
 	INSTANCE;
@@ -135,6 +136,7 @@ public enum BlueskyAPI {
 				
 		HttpResponse response = client.execute(httpPost);
 		String json = EntityUtils.toString(response.getEntity());
+		HttpClientUtils.closeQuietly(client);
 		
 		// If this is a POST request not processing a response, there might
 		// be empty response entity -> check if JSONObject is not null later
@@ -170,6 +172,7 @@ public enum BlueskyAPI {
 		}
 		
 		JSONObject jsonResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
+		HttpClientUtils.closeQuietly(client);
 		
 		String error = "";
 		if (jsonResponse.has("error")) {
@@ -341,6 +344,7 @@ public enum BlueskyAPI {
 				bundleFile.getName());
 		
 		HttpResponse response = client.execute(httpGet);
+		HttpClientUtils.closeQuietly(client);
 		
 		if (response.getStatusLine().getStatusCode() == 200) {
 			return true;
@@ -378,6 +382,7 @@ public enum BlueskyAPI {
 		httpPut.setEntity(new ProgressHttpEntityWrapper(entity, progressCallback));
 		
 		HttpResponse response = client.execute(httpPut);
+		HttpClientUtils.closeQuietly(client);
 		// The storage URL is returned whatever the status, so callers must check the status code
 		// before using it.
 		return new BlueskyResponse(response.getStatusLine().getStatusCode(), "", null, null, 

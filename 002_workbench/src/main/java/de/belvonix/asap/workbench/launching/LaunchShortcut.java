@@ -10,6 +10,7 @@ import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.ILaunchShortcut;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 public class LaunchShortcut implements ILaunchShortcut
 {
@@ -20,11 +21,12 @@ public class LaunchShortcut implements ILaunchShortcut
 		System.out.println("Selection: " + mode);
 		try
 		{
-			launch();
+			launch(mode);
 		}
 		catch (CoreException e)
 		{
 			e.printStackTrace();
+			StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
 		}
 	}
 
@@ -34,15 +36,16 @@ public class LaunchShortcut implements ILaunchShortcut
 		System.out.println("Editor: " + mode);
 		try
 		{
-			launch();
+			launch(mode);
 		}
 		catch (CoreException e)
 		{
 			e.printStackTrace();
+			StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW);
 		}
 	}
 	
-	private void launch() throws CoreException
+	private void launch(String mode) throws CoreException
 	{
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType type = manager.getLaunchConfigurationType("org.eclipse.pde.ui.EquinoxLauncher");
@@ -57,13 +60,13 @@ public class LaunchShortcut implements ILaunchShortcut
 				ILaunchConfiguration config = workingCopy.doSave();
 				if (config != null)
 				{
-					DebugUITools.launch(config, "debug");
+					DebugUITools.launch(config, mode);
 				}
 			}
 		}
 		if (!asapConfigFound)
 		{
-			DebugUITools.launch(type.newInstance(null, "Local ASaP Application").doSave(), "debug");
+			DebugUITools.launch(type.newInstance(null, "Local ASaP Application").doSave(), mode);
 		}
 	}
 	

@@ -32,20 +32,22 @@ public class AgentServiceBundleObject {
 	private File file;
 
 	/**
-	 * Read failures are only printed, so construction never throws; mf is then left unset and the
-	 * getters rely on it being present.
+	 * Read failures are only printed, so construction never throws; a jar without a readable
+	 * manifest gets an empty one, so its getters return null and it is not valid.
 	 */
 	public AgentServiceBundleObject(File file) {
 		this.file = file;
-		try {
-			// Only the manifest is read, not the jar entries; the stream is closed straight after.
-			JarInputStream jarStream = new JarInputStream(new FileInputStream(file));
+		// Only the manifest is read, not the jar entries; the streams are closed straight after.
+		try (FileInputStream fileStream = new FileInputStream(file);
+				JarInputStream jarStream = new JarInputStream(fileStream)) {
 			mf = jarStream.getManifest();
-			jarStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (mf == null) {
+			mf = new Manifest();
 		}
 	}
 

@@ -50,8 +50,8 @@ public class DeployBundleWizard extends Wizard {
 	}
 
 	private void deployAsync() {
-		// The lambda runs on a job worker thread. Anything that touches widgets is posted to the
-		// display thread with asyncExec.
+		// The lambda runs on a job worker thread, and so do the network calls. Dialogs are posted
+		// to the display thread, where SWT widgets must be used.
 		Job job = Job.create(Messages.DeployWizard_deployingJob, (ICoreRunnable) monitor -> {
 			// Budget of 200 ticks. The callbacks only ever lower the remaining work: upload
 			// progress 40 leaves (int)(100 - 40) = 60 ticks, then 50 after the service update and
@@ -63,111 +63,35 @@ public class DeployBundleWizard extends Wizard {
 				
 				if(deployed) {
 					
-					// Dialogs must open on the display thread, so the overwrite question is posted
-					// there. If the user declines, nothing is uploaded.
-					Display.getDefault().asyncExec(new Runnable() {
+					// Dialogs must open on the display thread, so the overwrite question is asked
+					// there while the job waits. If the user declines, nothing is uploaded.
+					boolean[] shouldOverwrite = new boolean[1];
+					Display.getDefault().syncExec(new Runnable() {
 						
 						@Override
 						public void run() {
-							boolean shouldOverwrite = MessageDialog.openQuestion(
+							shouldOverwrite[0] = MessageDialog.openQuestion(
 									getShell(),
 									Messages.DeployWizard_deploymentExists,
 									Messages.DeployWizard_deploymentExistsMessage);
-							
-							if(shouldOverwrite) {
-								try {
-									BlueskyResponse deployBundleResponse = BlueskyAPI.INSTANCE.deployBundleFile(bundleObject.getFile(), new DoubleConsumer() {
-										@Override
-										public void accept(double value) {
-											// The cast truncates, so progress 99.5 gives 0
-											// remaining ticks.
-											int remainingTicks = (int) (100 - value);
-											subMonitor.setWorkRemaining(remainingTicks);
-										}
-									});
-									
-									Display.getDefault().asyncExec(new Runnable() {
-										@Override
-										public void run() {
-											int statusCode = deployBundleResponse.getHttpStatusCode();
-											// Only 200 or 204 counts as success, and only then are
-											// the service record and its channels rewritten.
-											if(statusCode == 200 || statusCode == 204) { // successful
-												// update agent service (overwrite)
-												AgentService agentService = new AgentService();
-												agentService.name = bundleObject.getServiceName();
-												agentService.version = bundleObject.getVersion();
-												agentService.description = bundleObject.getDescription();
-												agentService.developer = bundleObject.getDeveloper();
-												agentService.bundleId = bundleObject.getBundleId();
-												agentService.bundleURL = deployBundleResponse.getStorageURL();
-												
-												//get preferences
-												IEclipsePreferences preferences = 
-														InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
-												// An unset token preference yields an empty string,
-												// which is sent as is.
-												String token = preferences.get("blueskyTokenPreference", "");
-												
-												BlueskyAPI blueskyAPI = BlueskyAPI.INSTANCE;
-												try {
-													// Integer.valueOf throws NumberFormatException for a
-													// non-numeric service id, and only IOException is
-													// caught here.
-													BlueskyResponse updatedAgentServiceResponse = 
-															blueskyAPI.updateAgentService(agentService, Integer.valueOf(bundleObject.getAgentServiceId()), token);
-													// The service update is done; 50 ticks are left for
-													// the channel update.
-													subMonitor.setWorkRemaining(50);
-													
-													// update all channels (overwrite)
-													blueskyAPI.attachChannelsToAgentService(updatedAgentServiceResponse.getAgentService().id, bundleObject.getChannelIds(), token);
-													subMonitor.setWorkRemaining(0);
-													
-												} catch (IOException e) {
-													e.printStackTrace();
-												}
-											}
-											else if(statusCode ==403) { // forbidden
-												// A 403 shows a fixed message. Any other non-success
-												// status shows the error text from the response.
-												MessageDialog.openError(
-														getShell(),
-														Messages.DeployWizard_deploymentFailed,
-														Messages.DeployWizard_deploymentFailedMessage);
-											} else {
-												MessageDialog.openError(
-														getShell(),
-														Messages.DeployWizard_deploymentFailed,
-														deployBundleResponse.getError());
-											}
-											
-										}
-										
-									});
-									
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-							}
-						}
-					});
-									
-				} else {
-					// The bundle is not deployed yet, so it is uploaded without asking. The
-					// response is handled the same way as in the overwrite path.
-					BlueskyResponse deployBundleResponse = BlueskyAPI.INSTANCE.deployBundleFile(bundleObject.getFile(), new DoubleConsumer() {
-						@Override
-						public void accept(double value) {
-							int remainingTicks = (int) (100 - value);
-							subMonitor.setWorkRemaining(remainingTicks);
 						}
 					});
 					
-					Display.getDefault().asyncExec(new Runnable() {
-						@Override
-						public void run() {
+					if(shouldOverwrite[0]) {
+						try {
+							BlueskyResponse deployBundleResponse = BlueskyAPI.INSTANCE.deployBundleFile(bundleObject.getFile(), new DoubleConsumer() {
+								@Override
+								public void accept(double value) {
+									// The cast truncates, so progress 99.5 gives 0
+									// remaining ticks.
+									int remainingTicks = (int) (100 - value);
+									subMonitor.setWorkRemaining(remainingTicks);
+								}
+							});
+							
 							int statusCode = deployBundleResponse.getHttpStatusCode();
+							// Only 200 or 204 counts as success, and only then are
+							// the service record and its channels rewritten.
 							if(statusCode == 200 || statusCode == 204) { // successful
 								// update agent service (overwrite)
 								AgentService agentService = new AgentService();
@@ -181,12 +105,19 @@ public class DeployBundleWizard extends Wizard {
 								//get preferences
 								IEclipsePreferences preferences = 
 										InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
+								// An unset token preference yields an empty string,
+								// which is sent as is.
 								String token = preferences.get("blueskyTokenPreference", "");
 								
 								BlueskyAPI blueskyAPI = BlueskyAPI.INSTANCE;
 								try {
+									// Integer.valueOf throws NumberFormatException for a
+									// non-numeric service id, and only IOException is
+									// caught here.
 									BlueskyResponse updatedAgentServiceResponse = 
 											blueskyAPI.updateAgentService(agentService, Integer.valueOf(bundleObject.getAgentServiceId()), token);
+									// The service update is done; 50 ticks are left for
+									// the channel update.
 									subMonitor.setWorkRemaining(50);
 									
 									// update all channels (overwrite)
@@ -195,31 +126,87 @@ public class DeployBundleWizard extends Wizard {
 									
 								} catch (IOException e) {
 									e.printStackTrace();
+									showError(e.getLocalizedMessage());
 								}
 							}
 							else if(statusCode ==403) { // forbidden
-								MessageDialog.openError(
-										getShell(),
-										Messages.DeployWizard_deploymentFailed,
-										Messages.DeployWizard_deploymentFailedMessage);
+								// A 403 shows a fixed message. Any other non-success
+								// status shows the error text from the response.
+								showError(Messages.DeployWizard_deploymentFailedMessage);
 							} else {
-								MessageDialog.openError(
-										getShell(),
-										Messages.DeployWizard_deploymentFailed,
-										deployBundleResponse.getError());
+								showError(deployBundleResponse.getError());
 							}
 							
+						} catch (IOException e) {
+							e.printStackTrace();
+							showError(e.getLocalizedMessage());
 						}
-						
+					}
+									
+				} else {
+					// The bundle is not deployed yet, so it is uploaded without asking. The
+					// response is handled the same way as in the overwrite path.
+					BlueskyResponse deployBundleResponse = BlueskyAPI.INSTANCE.deployBundleFile(bundleObject.getFile(), new DoubleConsumer() {
+						@Override
+						public void accept(double value) {
+							int remainingTicks = (int) (100 - value);
+							subMonitor.setWorkRemaining(remainingTicks);
+						}
 					});
+					
+					int statusCode = deployBundleResponse.getHttpStatusCode();
+					if(statusCode == 200 || statusCode == 204) { // successful
+						// update agent service (overwrite)
+						AgentService agentService = new AgentService();
+						agentService.name = bundleObject.getServiceName();
+						agentService.version = bundleObject.getVersion();
+						agentService.description = bundleObject.getDescription();
+						agentService.developer = bundleObject.getDeveloper();
+						agentService.bundleId = bundleObject.getBundleId();
+						agentService.bundleURL = deployBundleResponse.getStorageURL();
+						
+						//get preferences
+						IEclipsePreferences preferences = 
+								InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
+						String token = preferences.get("blueskyTokenPreference", "");
+						
+						BlueskyAPI blueskyAPI = BlueskyAPI.INSTANCE;
+						try {
+							BlueskyResponse updatedAgentServiceResponse = 
+									blueskyAPI.updateAgentService(agentService, Integer.valueOf(bundleObject.getAgentServiceId()), token);
+							subMonitor.setWorkRemaining(50);
+							
+							// update all channels (overwrite)
+							blueskyAPI.attachChannelsToAgentService(updatedAgentServiceResponse.getAgentService().id, bundleObject.getChannelIds(), token);
+							subMonitor.setWorkRemaining(0);
+							
+						} catch (IOException e) {
+							e.printStackTrace();
+							showError(e.getLocalizedMessage());
+						}
+					}
+					else if(statusCode ==403) { // forbidden
+						showError(Messages.DeployWizard_deploymentFailedMessage);
+					} else {
+						showError(deployBundleResponse.getError());
+					}
 				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				showError(e.getLocalizedMessage());
 			}
 			
 		});
 		job.schedule();
+	}
+	
+	/**
+	 * Shows a failed deployment in an error dialog on the display thread.
+	 */
+	private void showError(String message) {
+		Display.getDefault().asyncExec(() -> MessageDialog.openError(getShell(),
+				Messages.DeployWizard_deploymentFailed, message));
 	}
 	
 	

@@ -296,14 +296,21 @@ public class NewASaPProjectPageTwo extends WizardPage {
 					
 					@Override
 					public void run() {
-						
-						viewer.setInput(sensorsResponse.getSensors());
+						// The wizard may have been closed while the sensors were on their way.
+						if (!viewer.getControl().isDisposed()) {
+							viewer.setInput(sensorsResponse.getSensors());
+						}
 					}
 				});
 				
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				Display.getDefault().asyncExec(() -> {
+					if (!viewer.getControl().isDisposed()) {
+						setErrorMessage(e.getLocalizedMessage());
+					}
+				});
 			}
 		});
 		job.schedule();	

@@ -114,7 +114,7 @@ public class NewASaPProjectWizard extends Wizard implements INewWizard, IExecuta
 							requiredBundles, importedPackages, getShell(),
 							String.valueOf(createdAgentService.id),
 							createdAgentService.token);
-					BasicNewProjectResourceWizard.updatePerspective(configurationElement);
+					Display.getDefault().asyncExec(() -> BasicNewProjectResourceWizard.updatePerspective(configurationElement));
 				} else {
 					// The job runs off the UI thread, so the error dialog is posted to the display
 					// thread.
@@ -126,8 +126,10 @@ public class NewASaPProjectWizard extends Wizard implements INewWizard, IExecuta
 					});
 				}
 			} catch (IOException e) {
-				// An IOException ends the job with no project and no dialog, only a stack trace.
+				// An IOException ends the job with no project; the error dialog is posted as above.
 				e.printStackTrace();
+				Display.getDefault().asyncExec(() -> MessageDialog.openError(getShell(),
+						Messages.NewWizard_generationFailed, e.getLocalizedMessage()));
 			}
 		});
 		

@@ -22,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.jface.action.ActionContributionItem;
@@ -58,6 +59,7 @@ class ArchiveViewTest {
 				"Bundle-SymbolicName", "de.example.asap.incomplete", "Bundle-Version", "1.0.0"));
 		writeJar(new File(exportDirectory, "SHOUTING.JAR"), Map.of("Bundle-Name", "Shouting"));
 		Files.writeString(new File(exportDirectory, "notes.txt").toPath(), "not a bundle");
+		Files.writeString(new File(exportDirectory, "no-manifest.jar").toPath(), "");
 		preferences().put(PreferenceConstants.P_EXPORT_PATH, exportDirectory.getPath());
 	}
 
@@ -84,7 +86,7 @@ class ArchiveViewTest {
 	private static void select(ArchiveView view, String serviceName) {
 		TableViewer viewer = viewer(view);
 		Object row = Arrays.stream(viewer.getTable().getItems()).map(TableItem::getData)
-				.filter(o -> serviceName.equals(((AgentServiceBundleObject) o).getServiceName())).findFirst().orElseThrow();
+				.filter(o -> Objects.equals(serviceName, ((AgentServiceBundleObject) o).getServiceName())).findFirst().orElseThrow();
 		viewer.setSelection(new StructuredSelection(row));
 	}
 
@@ -92,7 +94,7 @@ class ArchiveViewTest {
 	void listsOneRowPerJarOfTheExportDirectory() throws Exception {
 		ArchiveView view = show();
 		TableViewer viewer = viewer(view);
-		assertEquals(2, viewer.getTable().getItemCount());
+		assertEquals(3, viewer.getTable().getItemCount());
 		TableItem hot = Arrays.stream(viewer.getTable().getItems()).filter(i -> i.getText(0).startsWith("Hot"))
 				.findFirst().orElseThrow();
 		assertEquals("1.0.0", hot.getText(1));
@@ -135,6 +137,26 @@ class ArchiveViewTest {
 		spinUntil(() -> error.get() != null);
 		assertTrue(error.get().contains("\n\nChannel-Ids\nChannel-Names\nDeveloper\nDescription\nAgent-Service-Id\nToken\n\n"),
 				error.get());
+
+		// a jar without a manifest has no service name and lacks every key
+		select(view, null);
+		AtomicReference<String> all = answer("Incomplete Bundle", "OK");
+		toolbarAction(view, 1).run();
+		spinUntil(() -> all.get() != null);
+		assertTrue(all.get().contains("\n\nBundle-Name\nBundle-SymbolicName\nBundle-Version\nChannel-Ids\n"), all.get());
+	}
+
+	@Test
+	void deployOfAJarThatIsGoneShowsTheError() throws Exception {
+		ArchiveView view = show();
+		select(view, "Hot Module Finder");
+		File jar = ((AgentServiceBundleObject) viewer(view).getStructuredSelection().getFirstElement()).getFile();
+		assertTrue(jar.delete());
+		answer("Deploy Agent Service", "Finish");
+		AtomicReference<String> error = answer("Deployment failed", "OK");
+		toolbarAction(view, 1).run();
+		spinUntil(() -> error.get() != null);
+		assertTrue(error.get().contains(jar.getName()), error.get());
 	}
 
 	private String bundleUrl() {
