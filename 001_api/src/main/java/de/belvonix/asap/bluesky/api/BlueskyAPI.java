@@ -273,11 +273,11 @@ public enum BlueskyAPI {
 	
 	public BlueskyResponse createAgentService(AgentService newAgentService, String token) 
 			throws IOException {
-		String agentServcieInput = String.format(AGENT_SERVICE_CREATE_INPUT, 
+		String agentServiceInput = String.format(AGENT_SERVICE_CREATE_INPUT, 
 				escapeJson(newAgentService.name), escapeJson(newAgentService.version), 
 				escapeJson(newAgentService.description), 
 				escapeJson(newAgentService.bundleId), escapeJson(newAgentService.developer));
-		String body = String.format(CREATE_AGENT_SERVICE_QUERY, agentServcieInput);
+		String body = String.format(CREATE_AGENT_SERVICE_QUERY, agentServiceInput);
 		
 		BlueskyResponse response = executePOSTRequest(API_URL, body, token);
 		AgentService createdAgentService = 
@@ -292,20 +292,20 @@ public enum BlueskyAPI {
 	 */
 	public BlueskyResponse updateAgentService(AgentService newAgentService, 
 			int agentServiceId, String token) throws IOException {
-		String agentServcieInput = String.format(AGENT_SERVICE_UPDATE_INPUT, 
+		String agentServiceInput = String.format(AGENT_SERVICE_UPDATE_INPUT, 
 				escapeJson(newAgentService.name), escapeJson(newAgentService.version), 
 				escapeJson(newAgentService.description), 
 				escapeJson(newAgentService.bundleId), escapeJson(newAgentService.bundleURL), 
 				escapeJson(newAgentService.developer));
 		String body = String.format(UPDATE_AGENT_SERVICE_QUERY, agentServiceId, 
-				agentServcieInput);
+				agentServiceInput);
 		
 		BlueskyResponse response = executePOSTRequest(API_URL, body, token);
-		AgentService createdAgentService = 
+		AgentService updatedAgentService = 
 				MappingHelper.INSTANCE.createAgentService(response.getJsonObject());
 		
 		return new BlueskyResponse(response.getHttpStatusCode(), response.getError(), 
-				null, null, createdAgentService, null, null, null, null, null);
+				null, null, updatedAgentService, null, null, null, null, null);
 	}
 	
 	/**
@@ -316,8 +316,7 @@ public enum BlueskyAPI {
 	public BlueskyResponse attachChannelsToAgentService(int agentServiceId, 
 			String[] channels, String token) throws IOException {
 		StringBuilder csvBuilder = new StringBuilder();
-		Iterable<String> iterable = Arrays.asList(channels);
-		Iterator<String> iterator = iterable.iterator();
+		Iterator<String> iterator = Arrays.asList(channels).iterator();
 		
 		while (iterator.hasNext()) {
 			csvBuilder.append(Integer.parseInt(iterator.next().trim()));
