@@ -1,5 +1,7 @@
 package de.belvonix.asap.workbench;
 
+import de.belvonix.asap.workbench.preferences.PreferenceConstants;
+
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.resource.ImageRegistry;
@@ -44,11 +46,11 @@ public class Activator extends AbstractUIPlugin {
     plugin = null;
     IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(PLUGIN_ID);
     boolean keepMeLoggedIn = preferences.getBoolean(
-        "shouldSavePasswordPreference", false);
+        PreferenceConstants.P_SHOULD_SAVE_PASSWORD, false);
     if (!keepMeLoggedIn) {
-      preferences.put("emailPreference", "");
-      preferences.put("passwordSecurePreference", "");
-      preferences.put("blueskyTokenPreference", "");
+      preferences.put(PreferenceConstants.P_EMAIL, "");
+      preferences.put(PreferenceConstants.P_PASSWORD, "");
+      preferences.put(PreferenceConstants.P_TOKEN, "");
       preferences.flush();
     }
     super.stop(context);

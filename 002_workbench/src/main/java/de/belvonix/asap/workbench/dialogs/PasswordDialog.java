@@ -111,13 +111,13 @@ public class PasswordDialog extends TitleAreaDialog
 		checkBox.setText(Messages.PasswordDialog_rememberPassword);
 		
 		IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID);
-		final boolean keepMeLoggedIn = preferences.getBoolean("shouldSavePasswordPreference", false);
+		final boolean keepMeLoggedIn = preferences.getBoolean(PreferenceConstants.P_SHOULD_SAVE_PASSWORD, false);
 		checkBox.setSelection(keepMeLoggedIn);
 
 		if (keepMeLoggedIn) 
 		{
-			String mail = preferences.get("emailPreference", "");
-			String pwd = preferences.get("passwordSecurePreference", "");
+			String mail = preferences.get(PreferenceConstants.P_EMAIL, "");
+			String pwd = preferences.get(PreferenceConstants.P_PASSWORD, "");
 			txtUser.setText(mail);
 			txtPassword.setText(pwd);
 		}
@@ -153,18 +153,18 @@ public class PasswordDialog extends TitleAreaDialog
 						.getNode(Activator.PLUGIN_ID);
 				if (checkBox.getSelection()) 
 				{
-					preferences.putBoolean("shouldSavePasswordPreference",
+					preferences.putBoolean(PreferenceConstants.P_SHOULD_SAVE_PASSWORD,
 							true);
-					preferences.put("emailPreference", user);
-					preferences.put("passwordSecurePreference", password); 
+					preferences.put(PreferenceConstants.P_EMAIL, user);
+					preferences.put(PreferenceConstants.P_PASSWORD, password); 
 
 				} else {
-					preferences.putBoolean("shouldSavePasswordPreference",
+					preferences.putBoolean(PreferenceConstants.P_SHOULD_SAVE_PASSWORD,
 							false);
-					preferences.put("emailPreference", "");
-					preferences.put("passwordSecurePreference", "");
+					preferences.put(PreferenceConstants.P_EMAIL, "");
+					preferences.put(PreferenceConstants.P_PASSWORD, "");
 				}
-				preferences.put("blueskyTokenPreference", authorizeResponse.getToken());
+				preferences.put(PreferenceConstants.P_TOKEN, authorizeResponse.getToken());
 				preferences.flush();
 				
 				super.okPressed();

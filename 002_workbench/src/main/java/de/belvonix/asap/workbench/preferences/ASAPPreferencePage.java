@@ -53,7 +53,7 @@ public class ASAPPreferencePage extends FieldEditorPreferencePage implements IWo
 		addField(tokenField);
 
 		// load saved preferences
-		IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
+		IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID);
 
 		// enable or disable user email and password dependent on shouldSavePassword
 		boolean keepMeLoggedIn = preferences.getBoolean(PreferenceConstants.P_SHOULD_SAVE_PASSWORD, false);

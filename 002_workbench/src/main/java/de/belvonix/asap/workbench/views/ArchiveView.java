@@ -203,7 +203,7 @@ public class ArchiveView extends ViewPart {
 	 */
 	private void reloadViewer() {
 		// The path is reread on each reload, so a changed export directory shows up on refresh.
-		String exportDirectoryPath = InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench").get(
+		String exportDirectoryPath = InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID).get(
 				PreferenceConstants.P_EXPORT_PATH, "");
 		File exportDirectory = new File(exportDirectoryPath);
 		if (exportDirectory != null) {

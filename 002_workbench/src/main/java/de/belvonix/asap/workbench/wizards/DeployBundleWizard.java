@@ -3,8 +3,10 @@ package de.belvonix.asap.workbench.wizards;
 import de.belvonix.asap.bluesky.api.BlueskyAPI;
 import de.belvonix.asap.bluesky.api.BlueskyResponse;
 import de.belvonix.asap.bluesky.api.model.AgentService;
+import de.belvonix.asap.workbench.Activator;
 import de.belvonix.asap.workbench.Messages;
 import de.belvonix.asap.workbench.model.AgentServiceBundleObject;
+import de.belvonix.asap.workbench.preferences.PreferenceConstants;
 
 import java.io.IOException;
 import java.util.function.DoubleConsumer;
@@ -104,10 +106,10 @@ public class DeployBundleWizard extends Wizard {
 								
 								//get preferences
 								IEclipsePreferences preferences = 
-										InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
+										InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID);
 								// An unset token preference yields an empty string,
 								// which is sent as is.
-								String token = preferences.get("blueskyTokenPreference", "");
+								String token = preferences.get(PreferenceConstants.P_TOKEN, "");
 								
 								BlueskyAPI blueskyAPI = BlueskyAPI.INSTANCE;
 								try {
@@ -167,8 +169,8 @@ public class DeployBundleWizard extends Wizard {
 						
 						//get preferences
 						IEclipsePreferences preferences = 
-								InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
-						String token = preferences.get("blueskyTokenPreference", "");
+								InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID);
+						String token = preferences.get(PreferenceConstants.P_TOKEN, "");
 						
 						BlueskyAPI blueskyAPI = BlueskyAPI.INSTANCE;
 						try {

@@ -1,6 +1,8 @@
 package de.belvonix.asap.workbench.wizards;
 
+import de.belvonix.asap.workbench.Activator;
 import de.belvonix.asap.workbench.Messages;
+import de.belvonix.asap.workbench.preferences.PreferenceConstants;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -54,10 +56,10 @@ public class NewASaPProjectPageOne extends BasicNewASaPProjectPage {
 		developerText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		IEclipsePreferences preferences = 
-				InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
+				InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID);
 		// The developer field defaults to the stored email preference, or stays empty if none is
 		// set.
-		String mail = preferences.get("emailPreference", "");
+		String mail = preferences.get(PreferenceConstants.P_EMAIL, "");
 		developerText.setText(mail);
 		
 		Label descriptionsLabel = new Label(customComposite, SWT.NULL);

@@ -4,7 +4,9 @@ import de.belvonix.asap.bluesky.api.BlueskyAPI;
 import de.belvonix.asap.bluesky.api.BlueskyResponse;
 import de.belvonix.asap.bluesky.api.model.Channel;
 import de.belvonix.asap.bluesky.api.model.Sensor;
+import de.belvonix.asap.workbench.Activator;
 import de.belvonix.asap.workbench.Messages;
+import de.belvonix.asap.workbench.preferences.PreferenceConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -281,9 +283,9 @@ public class NewASaPProjectPageTwo extends WizardPage {
 
 			try {
 				IEclipsePreferences preferences = 
-						InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
+						InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID);
 				// Empty string when no token is stored.
-				String token = preferences.get("blueskyTokenPreference", "");
+				String token = preferences.get(PreferenceConstants.P_TOKEN, "");
 				
 				BlueskyResponse sensorsResponse = BlueskyAPI.INSTANCE.getSensors(token);
 				

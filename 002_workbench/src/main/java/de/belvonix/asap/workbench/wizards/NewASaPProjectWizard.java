@@ -4,9 +4,11 @@ import de.belvonix.asap.bluesky.api.BlueskyAPI;
 import de.belvonix.asap.bluesky.api.BlueskyResponse;
 import de.belvonix.asap.bluesky.api.model.AgentService;
 import de.belvonix.asap.bluesky.api.model.Channel;
+import de.belvonix.asap.workbench.Activator;
 import de.belvonix.asap.workbench.Messages;
 import de.belvonix.asap.workbench.dialogs.PasswordDialog;
 import de.belvonix.asap.workbench.generator.ASaPProjectGenerator;
+import de.belvonix.asap.workbench.preferences.PreferenceConstants;
 
 import java.io.IOException;
 import java.net.URI;
@@ -97,9 +99,9 @@ public class NewASaPProjectWizard extends Wizard implements INewWizard, IExecuta
 			tmpAgentService.description = description;
 			tmpAgentService.developer = developer;
 			tmpAgentService.bundleId = bundleName;
-			IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode("de.belvonix.asap.workbench");
+			IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID);
 			// If the preference is unset, an empty token is passed on as is.
-			String token = preferences.get("blueskyTokenPreference", "");
+			String token = preferences.get(PreferenceConstants.P_TOKEN, "");
 			BlueskyResponse createdAgentServiceResponse;
 			try {
 				createdAgentServiceResponse = BlueskyAPI.INSTANCE.createAgentService(tmpAgentService, token);
