@@ -87,9 +87,9 @@ public class PasswordDialog extends TitleAreaDialog
 		});
 		
 		Label lblPassword = new Label(container, SWT.NONE);
-		GridData gd_lblNewLabel = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_lblNewLabel.horizontalIndent = 1;
-		lblPassword.setLayoutData(gd_lblNewLabel);
+		GridData gd_lblPassword = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_lblPassword.horizontalIndent = 1;
+		lblPassword.setLayoutData(gd_lblPassword);
 		lblPassword.setText(Messages.PasswordDialog_password);
 		
 		txtPassword = new Text(container, SWT.BORDER | SWT.PASSWORD);

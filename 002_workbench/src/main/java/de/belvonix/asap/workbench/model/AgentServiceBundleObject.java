@@ -26,7 +26,7 @@ public class AgentServiceBundleObject {
 	public static final String CHANNEL_NAMES = "Channel-Names";
 	public static final String AGENT_SERVICE_ID = "Agent-Service-Id";
 	public static final String TOKEN = "Token";
-	/** The manifest attributtes of this bundle */
+	/** The manifest attributes of this bundle */
 	private Manifest mf;
 	/** The file this object reads its manifest attributes from */
 	private File file;

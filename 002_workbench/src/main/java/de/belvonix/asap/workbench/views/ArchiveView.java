@@ -70,8 +70,8 @@ public class ArchiveView extends ViewPart {
 	}
 
 	private TableViewer viewer;
-	private Action action1;
-	private Action action2;
+	private Action refreshAction;
+	private Action deployAction;
 	private Action doubleClickAction;
 
 	/**
@@ -98,8 +98,8 @@ public class ArchiveView extends ViewPart {
 		// Publishes the table selection to the workbench so other parts can react to the selected
 		// bundle.
 		getSite().setSelectionProvider(viewer);
-		// Actions must be created before the menus and toolbars below add action1 and action2;
-		// otherwise null actions would be added.
+		// Actions must be created before the menus and toolbars below add refreshAction and
+		// deployAction; otherwise null actions would be added.
 		makeActions();
 		hookContextMenu();
 		hookDoubleClickAction();
@@ -257,47 +257,47 @@ public class ArchiveView extends ViewPart {
 	}
 
 	private void fillLocalPullDown(IMenuManager manager) {
-		manager.add(action1);
+		manager.add(refreshAction);
 		manager.add(new Separator());
-		manager.add(action2);
+		manager.add(deployAction);
 	}
 
 	private void fillContextMenu(IMenuManager manager) {
-		manager.add(action1);
-		manager.add(action2);
+		manager.add(refreshAction);
+		manager.add(deployAction);
 		// Other plugins can contribute their actions here
 		manager.add(new Separator("additions"));
 	}
 
 	private void fillLocalToolBar(IToolBarManager manager) {
-		manager.add(action1);
-		manager.add(action2);
+		manager.add(refreshAction);
+		manager.add(deployAction);
 	}
 
 	private void makeActions() {
-		// action 1: reload
-		action1 = new Action() {
+		// reload
+		refreshAction = new Action() {
 			@Override
 			public void run() {
 				// Rescans the export directory and replaces the whole table input.
 				reloadViewer();
 			}
 		};
-		action1.setText(Messages.ArchiveView_refreshActionText);
-		action1.setToolTipText(Messages.ArchiveView_refreshActionToolTip);
-		action1.setImageDescriptor(Activator.getDefault().getImageRegistry().getDescriptor("refresh"));
-		// action 2: launch deploy dialog
-		action2 = new Action() {
+		refreshAction.setText(Messages.ArchiveView_refreshActionText);
+		refreshAction.setToolTipText(Messages.ArchiveView_refreshActionToolTip);
+		refreshAction.setImageDescriptor(Activator.getDefault().getImageRegistry().getDescriptor("refresh"));
+		// launch deploy dialog
+		deployAction = new Action() {
 			@Override
 			public void run() {
 				IStructuredSelection selection = viewer.getStructuredSelection();
 				showDeployDialog(selection);
 			}
 		};
-		action2.setText(Messages.ArchiveView_deployActionText);
-		action2.setToolTipText(Messages.ArchiveView_deployActionToolTip);
-		action2.setImageDescriptor(Activator.getDefault().getImageRegistry().getDescriptor("export"));
-		// action3: same as action 2
+		deployAction.setText(Messages.ArchiveView_deployActionText);
+		deployAction.setToolTipText(Messages.ArchiveView_deployActionToolTip);
+		deployAction.setImageDescriptor(Activator.getDefault().getImageRegistry().getDescriptor("export"));
+		// double click: same as deploy
 		doubleClickAction = new Action() {
 			@Override
 			public void run() {

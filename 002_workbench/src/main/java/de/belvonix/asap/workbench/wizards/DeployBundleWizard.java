@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.Display;
  */
 public class DeployBundleWizard extends Wizard {
 
-	protected DeployBundlePageOne one;
+	protected DeployBundlePageOne pageOne;
 	private AgentServiceBundleObject bundleObject;
 	
 	public DeployBundleWizard(AgentServiceBundleObject bundleObject) {
@@ -41,8 +41,8 @@ public class DeployBundleWizard extends Wizard {
 	
 	@Override
 	public void addPages() {
-		one = new DeployBundlePageOne(bundleObject);
-		addPage(one);
+		pageOne = new DeployBundlePageOne(bundleObject);
+		addPage(pageOne);
 	}
 
 	@Override
