@@ -81,8 +81,7 @@ public class PasswordDialog extends TitleAreaDialog
 			public void modifyText(ModifyEvent e) 
 			{
 				Text textWidget = (Text) e.getSource();
-				String userText = textWidget.getText();
-				user = userText;
+				user = textWidget.getText();
 			}
 		});
 		
@@ -100,8 +99,7 @@ public class PasswordDialog extends TitleAreaDialog
 			public void modifyText(ModifyEvent e) 
 			{
 				Text textWidget = (Text) e.getSource();
-				String passwordText = textWidget.getText();
-				password = passwordText;
+				password = textWidget.getText();
 			}
 		});
 		

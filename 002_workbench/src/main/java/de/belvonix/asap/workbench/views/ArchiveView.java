@@ -10,8 +10,6 @@ import de.belvonix.asap.workbench.wizards.DeployBundleWizard;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.inject.Inject;
 
@@ -219,10 +217,8 @@ public class ArchiveView extends ViewPart {
 			// then shows an empty table. The order of the returned files is not guaranteed.
 			File[] listFiles = exportDirectory.listFiles(jarFilter);
 			if (listFiles != null) {
-				List<File> asList = Arrays.asList(listFiles);
-				ArrayList<File> files = new ArrayList<File>(asList);
 				ArrayList<AgentServiceBundleObject> bundleObjects = new ArrayList<AgentServiceBundleObject>();
-				for (File file : files) {
+				for (File file : listFiles) {
 					// Every matching jar becomes a row, even an incomplete one. Manifest
 					// completeness is checked only when deploying.
 					bundleObjects.add(new AgentServiceBundleObject(file));

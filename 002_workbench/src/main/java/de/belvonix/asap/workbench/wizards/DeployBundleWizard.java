@@ -11,7 +11,6 @@ import de.belvonix.asap.workbench.preferences.PreferenceConstants;
 import java.io.IOException;
 import java.util.function.DoubleConsumer;
 
-import org.eclipse.core.runtime.ICoreRunnable;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -54,7 +53,7 @@ public class DeployBundleWizard extends Wizard {
 	private void deployAsync() {
 		// The lambda runs on a job worker thread, and so do the network calls. Dialogs are posted
 		// to the display thread, where SWT widgets must be used.
-		Job job = Job.create(Messages.DeployWizard_deployingJob, (ICoreRunnable) monitor -> {
+		Job job = Job.create(Messages.DeployWizard_deployingJob, monitor -> {
 			// Budget of 200 ticks. The callbacks only ever lower the remaining work: upload
 			// progress 40 leaves (int)(100 - 40) = 60 ticks, then 50 after the service update and
 			// 0 after the channel update.
@@ -111,19 +110,18 @@ public class DeployBundleWizard extends Wizard {
 								// which is sent as is.
 								String token = preferences.get(PreferenceConstants.P_TOKEN, "");
 								
-								BlueskyAPI blueskyAPI = BlueskyAPI.INSTANCE;
 								try {
 									// Integer.valueOf throws NumberFormatException for a
 									// non-numeric service id, and only IOException is
 									// caught here.
 									BlueskyResponse updatedAgentServiceResponse = 
-											blueskyAPI.updateAgentService(agentService, Integer.valueOf(bundleObject.getAgentServiceId()), token);
+											BlueskyAPI.INSTANCE.updateAgentService(agentService, Integer.valueOf(bundleObject.getAgentServiceId()), token);
 									// The service update is done; 50 ticks are left for
 									// the channel update.
 									subMonitor.setWorkRemaining(50);
 									
 									// update all channels (overwrite)
-									blueskyAPI.attachChannelsToAgentService(updatedAgentServiceResponse.getAgentService().id, bundleObject.getChannelIds(), token);
+									BlueskyAPI.INSTANCE.attachChannelsToAgentService(updatedAgentServiceResponse.getAgentService().id, bundleObject.getChannelIds(), token);
 									subMonitor.setWorkRemaining(0);
 									
 								} catch (IOException e) {
@@ -172,14 +170,13 @@ public class DeployBundleWizard extends Wizard {
 								InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID);
 						String token = preferences.get(PreferenceConstants.P_TOKEN, "");
 						
-						BlueskyAPI blueskyAPI = BlueskyAPI.INSTANCE;
 						try {
 							BlueskyResponse updatedAgentServiceResponse = 
-									blueskyAPI.updateAgentService(agentService, Integer.valueOf(bundleObject.getAgentServiceId()), token);
+									BlueskyAPI.INSTANCE.updateAgentService(agentService, Integer.valueOf(bundleObject.getAgentServiceId()), token);
 							subMonitor.setWorkRemaining(50);
 							
 							// update all channels (overwrite)
-							blueskyAPI.attachChannelsToAgentService(updatedAgentServiceResponse.getAgentService().id, bundleObject.getChannelIds(), token);
+							BlueskyAPI.INSTANCE.attachChannelsToAgentService(updatedAgentServiceResponse.getAgentService().id, bundleObject.getChannelIds(), token);
 							subMonitor.setWorkRemaining(0);
 							
 						} catch (IOException e) {

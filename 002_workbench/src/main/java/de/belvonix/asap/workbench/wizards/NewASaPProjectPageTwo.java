@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.eclipse.core.runtime.ICoreRunnable;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -278,7 +277,7 @@ public class NewASaPProjectPageTwo extends WizardPage {
 		
 		// The network call runs in a job. setInput is posted to the display thread because SWT
 		// widgets may only be touched there.
-		Job job = Job.create(Messages.NewWizard_retrievingJob, (ICoreRunnable) monitor -> {
+		Job job = Job.create(Messages.NewWizard_retrievingJob, monitor -> {
 			SubMonitor subMonitor = SubMonitor.convert(monitor, 100);
 
 			try {
