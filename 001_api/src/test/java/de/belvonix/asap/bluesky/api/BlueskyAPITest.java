@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The API's jobs against the stand-ins of stubs/, which the build starts.
+ * The API's calls against the stand-ins of stubs/, which the build starts.
  */
 class BlueskyAPITest {
 
