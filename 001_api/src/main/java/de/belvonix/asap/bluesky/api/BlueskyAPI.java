@@ -338,10 +338,6 @@ public enum BlueskyAPI {
 		HttpClient client = HttpClients.createDefault();
 		HttpGet httpGet = new HttpGet(STORAGE_URL + bundleFile.getName());
 		
-		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-		builder.addBinaryBody("upfile", bundleFile, ContentType.DEFAULT_BINARY, 
-				bundleFile.getName());
-		
 		HttpResponse response = client.execute(httpGet);
 		HttpClientUtils.closeQuietly(client);
 		
